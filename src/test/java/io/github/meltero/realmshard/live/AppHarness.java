@@ -3,6 +3,7 @@ package io.github.meltero.realmshard.live;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import io.github.meltero.realmshard.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,6 +44,25 @@ final class AppHarness {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    /** A LiveStore as LiveStore.get builds it, with its own keys and Ed25519 switch. */
+    static LiveStore store(Map<String, String> keys, boolean nativeEd25519) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveStore.Device device = new LiveStore.Device() {
+            public boolean online() { return true; }
+            public boolean metered() { return false; }
+            public long usableSpace(File dir) { return dir.getUsableSpace(); }
+        };
+        String version;
+        try (InputStream in = app.getAssets().open("public/version.json")) {
+            version = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        LiveStore store = new LiveStore(liveRoot(), path -> app.getAssets().open("public/" + path), version,
+            device, "test-shell", LiveConfig.distributionChannel(), keys, nativeEd25519,
+            new LiveDownloader(LiveConfig.baseUrls()));
+        store.shellUpdater = ShellInstall.create(app);
+        return store;
     }
 
     static File liveRoot() {
