@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
@@ -59,7 +60,12 @@ public final class LiveVerifier {
         Signature signature = Signature.getInstance("Ed25519");
         signature.initVerify(key);
         signature.update(manifestText.getBytes(StandardCharsets.UTF_8));
-        return signature.verify(sig);
+        try {
+            return signature.verify(sig);
+        } catch (SignatureException malformed) {
+            // Some providers (Conscrypt) throw on a malformed signature: it is a bad one all the same.
+            return false;
+        }
     }
 
     /** Whether the platform offers Ed25519 key decoding and signature checks. */
