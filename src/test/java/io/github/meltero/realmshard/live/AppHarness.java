@@ -46,20 +46,30 @@ final class AppHarness {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     }
 
+    static final LiveStore.Device DEVICE = device(true, Long.MAX_VALUE);
+
+    static LiveStore.Device device(boolean online, long space) {
+        return new LiveStore.Device() {
+            public boolean online() { return online; }
+            public boolean metered() { return false; }
+            public long usableSpace(File dir) { return space; }
+        };
+    }
+
     /** A LiveStore as LiveStore.get builds it, with its own keys and Ed25519 switch. */
     static LiveStore store(Map<String, String> keys, boolean nativeEd25519) throws Exception {
+        return store("test-shell", DEVICE, keys, nativeEd25519);
+    }
+
+    static LiveStore store(String shell, LiveStore.Device device, Map<String, String> keys, boolean nativeEd25519)
+            throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LiveStore.Device device = new LiveStore.Device() {
-            public boolean online() { return true; }
-            public boolean metered() { return false; }
-            public long usableSpace(File dir) { return dir.getUsableSpace(); }
-        };
         String version;
         try (InputStream in = app.getAssets().open("public/version.json")) {
             version = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         LiveStore store = new LiveStore(liveRoot(), path -> app.getAssets().open("public/" + path), version,
-            device, "test-shell", LiveConfig.distributionChannel(), keys, nativeEd25519,
+            device, shell, LiveConfig.distributionChannel(), keys, nativeEd25519,
             new LiveDownloader(LiveConfig.baseUrls()));
         store.shellUpdater = ShellInstall.create(app);
         return store;

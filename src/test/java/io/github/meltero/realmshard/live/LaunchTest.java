@@ -30,6 +30,8 @@ public class LaunchTest {
         assertEquals("https://localhost", shadowOf(app.webView).getLastLoadedUrl().replaceAll("/$", ""));
         File root = AppHarness.liveRoot();
         assertTrue(new File(root, "state.json").isFile());
+        System.out.println("MainActivity loaded " + shadowOf(app.webView).getLastLoadedUrl()
+            + "; launch state: " + new File(root, "state.json"));
 
         LiveFixtures.stage(root, 2, LiveFixtures.files("index.html", "<h1>live 2</h1>"));
         app.restart();

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +22,9 @@ import javax.net.ssl.SSLContext;
 final class LiveServer implements AutoCloseable {
     /** Bodies by path, whatever the host. */
     final Map<String, byte[]> paths = new ConcurrentHashMap<>();
-    /** Every request, as "host path". */
+    /** Redirects (Location) by path. */
+    final Map<String, String> redirects = new ConcurrentHashMap<>();
+    /** Every request, as "host path code". */
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
 
@@ -39,29 +42,27 @@ final class LiveServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestHeaders().getFirst("Host") + " " + path);
             byte[] body = paths.get(path);
             String etag = body == null ? null : "\"" + LiveVerifier.sha256Hex(body) + "\"";
-            if (etag != null && etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-                exchange.sendResponseHeaders(304, -1);
-            } else if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.getResponseHeaders().set("ETag", etag);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
+            int code = redirects.containsKey(path) ? 302
+                : body == null ? 404
+                : etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
+            requests.add(exchange.getRequestHeaders().getFirst("Host") + " " + path + " " + code);
+            if (code == 302) exchange.getResponseHeaders().set("Location", redirects.get(path));
+            if (code == 200) exchange.getResponseHeaders().set("ETag", etag);
+            exchange.sendResponseHeaders(code, code == 200 ? body.length : -1);
+            if (code == 200) exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
     }
 
-    /** Publishes a signed envelope of this manifest and its files' objects on the production base. */
-    void publish(String manifestText, Map<String, byte[]> files, java.security.KeyPair key) throws Exception {
-        paths.put(LiveConfig.PROD_PATH + "android.json", LiveFixtures.envelope(manifestText, key).getBytes("UTF-8"));
+    /** Publishes a signed envelope of this manifest and its files' objects under a live base path. */
+    void publish(String base, String manifestText, Map<String, byte[]> files, KeyPair key) throws Exception {
+        paths.put(base + "android.json", LiveFixtures.envelope(manifestText, key).getBytes("UTF-8"));
         for (byte[] body : files.values()) {
             String sha = LiveVerifier.sha256Hex(body);
-            paths.put(LiveConfig.PROD_PATH + "f/" + sha.substring(0, 2) + "/" + sha, body);
+            paths.put(base + "f/" + sha.substring(0, 2) + "/" + sha, body);
         }
     }
 

@@ -50,7 +50,7 @@ public class PluginTest {
     @Test
     public void checkReachesTheLiveHostAndTheProductionKeyRefusesAnotherKey() throws Exception {
         Map<String, byte[]> files = LiveFixtures.files("index.html", "<h1>live 2</h1>");
-        server.publish(LiveFixtures.manifest(2, files).toString(), files, LiveFixtures.KEY);
+        server.publish(LiveConfig.PROD_PATH, LiveFixtures.manifest(2, files).toString(), files, LiveFixtures.KEY);
         AppHarness app = new AppHarness().start();
         assertEquals("error", app.call("check", null).getString("state"));
         assertEquals(1, server.count("game-host.example /jouer/live/android.json"));
@@ -61,7 +61,7 @@ public class PluginTest {
         AppHarness.newProcess(AppHarness.store(TEST_KEYS, true));
         Map<String, byte[]> files = LiveFixtures.files("index.html", "<h1>live 2</h1>");
         files.put("version.json", embedded("version.json"));
-        server.publish(LiveFixtures.manifest(2, files).toString(), files, LiveFixtures.KEY);
+        server.publish(LiveConfig.PROD_PATH, LiveFixtures.manifest(2, files).toString(), files, LiveFixtures.KEY);
         AppHarness app = new AppHarness().start();
         String staged = app.listen("staged");
 
@@ -87,7 +87,7 @@ public class PluginTest {
         AppHarness.newProcess(AppHarness.store(TEST_KEYS, false));
         Map<String, byte[]> files = LiveFixtures.files("index.html", "<h1>live 2</h1>");
         String manifest = LiveFixtures.manifest(2, files).toString();
-        server.publish(manifest, files, LiveFixtures.KEY);
+        server.publish(LiveConfig.PROD_PATH, manifest, files, LiveFixtures.KEY);
         AppHarness app = new AppHarness().start();
         String staged = app.listen("staged");
 
@@ -140,7 +140,7 @@ public class PluginTest {
         Map<String, byte[]> files = Map.of("index.html", embedded("index.html"));
         JSONObject manifest = LiveFixtures.manifest(1, files).put("apk", new JSONObject()
             .put("versionCode", 26110802).put("sha256", LiveVerifier.sha256Hex(apk)).put("size", apk.length));
-        server.publish(manifest.toString(), files, LiveFixtures.KEY);
+        server.publish(LiveConfig.PROD_PATH, manifest.toString(), files, LiveFixtures.KEY);
         AppHarness.newProcess(AppHarness.store(TEST_KEYS, true));
         AppHarness app = new AppHarness().start();
         String shell = app.listen("shell");
