@@ -22,18 +22,20 @@ public class LiveWebViewClient extends BridgeWebViewClient {
 
     private final Bridge bridge;
     private final LiveStore store;
+    /** The app's own origin, as Capacitor serves it. */
+    private final Uri local;
 
     public LiveWebViewClient(Bridge bridge, LiveStore store) {
         super(bridge);
         this.bridge = bridge;
         this.store = store;
+        this.local = Uri.parse(bridge.getLocalUrl());
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         LiveOverlay overlay = store.overlay();
         Uri url = request.getUrl();
-        Uri local = Uri.parse(bridge.getLocalUrl());
         if (overlay != null
                 && local.getScheme().equals(url.getScheme())
                 && local.getAuthority().equals(url.getAuthority())) {
