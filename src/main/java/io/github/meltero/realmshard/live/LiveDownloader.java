@@ -160,13 +160,16 @@ public final class LiveDownloader implements LiveStore.Net {
         // Un objet est immuable et adressé par son sha : le chercher chez le
         // secours est sans risque, le contenu est vérifié avant renommage.
         // Après un échec, la base suivante devient la préférée.
+        int failing = preferred;
         try {
             objectFrom(sha256, size, partFile, finalFile, progress);
         } catch (IOException e) {
             if (bases.length > 1) {
-                // The next base is tried first next time, e.g. preferred 0 of 2 becomes 1; the
-                // exception still propagates.
-                preferred = (preferred + 1) % bases.length;
+                // The next base is tried first next time, e.g. preferred 0 of 2 becomes 1, unless
+                // another download already moved on from it; the exception still propagates.
+                synchronized (this) {
+                    if (preferred == failing) preferred = (failing + 1) % bases.length;
+                }
             }
             throw e;
         }
