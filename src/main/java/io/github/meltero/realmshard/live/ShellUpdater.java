@@ -212,7 +212,7 @@ public final class ShellUpdater {
                     installedCerts) == null) {
                 // running is cleared before the new state reaches the listener, so a listener may
                 // call needed() again.
-                synchronized (this) { running = false; }
+                synchronized (this) { running = false; state = "downloaded"; }
                 set("downloaded");
                 return;
             }
@@ -271,7 +271,7 @@ public final class ShellUpdater {
             // If renameTo returns false, the partial file is removed and the run fails with
             // "rename".
             if (!part.renameTo(apk)) { part.delete(); fail("rename"); return; }
-            synchronized (this) { running = false; }
+            synchronized (this) { running = false; state = "downloaded"; }
             set("downloaded");
         } catch (IOException e) {
             part.delete();
@@ -285,8 +285,11 @@ public final class ShellUpdater {
     }
 
     private void fail(String reason) {
-        synchronized (this) { running = false; error = reason; }
-        set("error");
+        // The state is written with running cleared, so a download that needed() starts in
+        // between keeps its own state.
+        synchronized (this) { running = false; error = reason; state = "error"; }
+        Listener l = listener;
+        if (l != null) l.changed(status());
     }
 
     public synchronized File installable() {
