@@ -161,9 +161,10 @@ public final class ShellUpdater {
         } catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
+    /** Ends a run: running is cleared with the new state, so needed() sees both or neither. */
     private void set(String newState) {
         // The listener is called after the lock is released, and status() takes the lock again.
-        synchronized (this) { state = newState; }
+        synchronized (this) { running = false; state = newState; }
         Listener l = listener;
         if (l != null) l.changed(status());
     }
@@ -212,7 +213,6 @@ public final class ShellUpdater {
                     installedCerts) == null) {
                 // running is cleared before the new state reaches the listener, so a listener may
                 // call needed() again.
-                synchronized (this) { running = false; state = "downloaded"; }
                 set("downloaded");
                 return;
             }
@@ -271,7 +271,6 @@ public final class ShellUpdater {
             // If renameTo returns false, the partial file is removed and the run fails with
             // "rename".
             if (!part.renameTo(apk)) { part.delete(); fail("rename"); return; }
-            synchronized (this) { running = false; state = "downloaded"; }
             set("downloaded");
         } catch (IOException e) {
             part.delete();
@@ -285,11 +284,8 @@ public final class ShellUpdater {
     }
 
     private void fail(String reason) {
-        // The state is written with running cleared, so a download that needed() starts in
-        // between keeps its own state.
-        synchronized (this) { running = false; error = reason; state = "error"; }
-        Listener l = listener;
-        if (l != null) l.changed(status());
+        synchronized (this) { error = reason; }
+        set("error");
     }
 
     public synchronized File installable() {
