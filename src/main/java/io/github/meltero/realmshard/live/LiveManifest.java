@@ -48,8 +48,6 @@ public final class LiveManifest {
     private static final Pattern ISO_RE = Pattern.compile(
             "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(\\.\\d{1,3})?Z$");
 
-    private static final int MAX_ENVELOPE = 4 * 1024 * 1024;
-
     /** Allowed extensions. */
     public static final Set<String> EXTENSIONS = Collections.unmodifiableSet(new HashSet<>(
             Arrays.asList(".html", ".js", ".mjs", ".css", ".json", ".webp", ".png", ".svg",
@@ -126,7 +124,7 @@ public final class LiveManifest {
     public static String pathError(Object p) {
         if (!(p instanceof String)) return "not a string";
         String s = (String) p;
-        if (s.length() > 200) return "too long";
+        if (s.length() > LiveConfig.MAX_PATH_LENGTH) return "too long";
         if (!PATH_RE.matcher(s).matches()) return "characters, depth or segment not allowed";
         for (String c : s.split("/", -1)) {
             if (WINDOWS_RESERVED.matcher(c).matches()) return "reserved Windows name";
@@ -144,7 +142,7 @@ public final class LiveManifest {
     public static Envelope parseEnvelope(String text, Map<String, String> keys) throws LiveException {
         // The limit counts UTF-8 bytes, not chars: 4 MiB = 4,194,304 bytes. It is checked before
         // any JSON parsing.
-        if (text.getBytes(StandardCharsets.UTF_8).length > MAX_ENVELOPE) {
+        if (text.getBytes(StandardCharsets.UTF_8).length > LiveConfig.ENVELOPE_MAX) {
             throw new LiveException("size", "envelope too big");
         }
         JSONObject e;
@@ -261,7 +259,7 @@ public final class LiveManifest {
             return errors;
         }
         JSONArray files = (JSONArray) filesVal;
-        if (files.length() > 20000) errors.add("too many files");
+        if (files.length() > LiveConfig.MAX_FILES) errors.add("too many files");
 
         Set<String> seen = new HashSet<>();
         String prev = null;
@@ -291,7 +289,7 @@ public final class LiveManifest {
                 long sz = ((Number) size).longValue();
                 // The per-file cap is 32 MiB = 33,554,432 bytes. An oversized file is still added
                 // to the total.
-                if (sz > 32L * 1024 * 1024) errors.add(p + ": file too big");
+                if (sz > LiveConfig.MAX_FILE_BYTES) errors.add(p + ": file too big");
                 total += sz;
             }
 
@@ -313,7 +311,7 @@ public final class LiveManifest {
         }
         if (!hasIndex) errors.add("index.html is not in files");
         // The total cap is 400 MiB = 419,430,400 bytes.
-        if (total > 400L * 1024 * 1024) errors.add("total too big");
+        if (total > LiveConfig.MAX_TOTAL_BYTES) errors.add("total too big");
 
         Object fc = j.opt("fileCount");
         if (!isInt(fc, 0) || ((Number) fc).longValue() != files.length()) {
@@ -350,7 +348,7 @@ public final class LiveManifest {
             errors.add("apk.sha256 is not 64 lowercase hex");
         }
         // 300 MiB = 314,572,800 bytes, matching the message.
-        if (!isInt(a.opt("size"), 1) || a.optLong("size") > 300L * 1024 * 1024) {
+        if (!isInt(a.opt("size"), 1) || a.optLong("size") > ShellUpdater.MAX_APK_BYTES) {
             errors.add("apk.size is not 1..314572800");
         }
         return errors;
