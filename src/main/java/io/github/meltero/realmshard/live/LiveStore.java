@@ -207,7 +207,7 @@ public final class LiveStore {
         lastResult = json.optString("lastResult", null);
         JSONObject apk = json.optJSONObject("apk");
         // A stored APK entry is restored only when apkErrors finds nothing wrong with it.
-        remoteApk = apk == null || LiveManifest.apkErrors(apk, "android").size() > 0
+        remoteApk = apk == null || LiveManifest.apkErrors(apk, LiveConfig.CHANNEL).size() > 0
             ? null
             : new ShellUpdater.ApkInfo(
                 apk.optLong("versionCode"),
@@ -333,7 +333,7 @@ public final class LiveStore {
         // the network.
         if (embIndex == null) {
             String text = null;
-            try (InputStream in = embedded.open("live-embedded.json")) {
+            try (InputStream in = embedded.open(LiveOverlay.EMBEDDED_INDEX)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -365,7 +365,7 @@ public final class LiveStore {
      */
     private void rollback(long build) {
         if (!blacklist.contains(build)) blacklist.add(build);
-        while (blacklist.size() > 32) blacklist.remove(0);
+        while (blacklist.size() > LiveConfig.BLACKLIST_MAX) blacklist.remove(0);
         // When the rolled-back build is not active, a placeholder Info with version "0.0.0" and no
         // protocol is reported.
         Info offender = active != null && active.build == build
@@ -428,7 +428,7 @@ public final class LiveStore {
             JSONObject json = new JSONObject();
             json
                 .put("supported", true)
-                .put("shellApi", 2)
+                .put("shellApi", LiveConfig.SHELL_API)
                 .put("channel", distChannel)
                 .put("state", state);
             // With no live bundle served, the embedded build is reported with source "embedded".
@@ -474,7 +474,7 @@ public final class LiveStore {
             }
             // A check that has produced a result is not repeated within 15 minutes (900000 ms).
             // The stored outcome is replayed instead.
-            if (lastResult != null && now - lastCheck < 900000L) {
+            if (lastResult != null && now - lastCheck < LiveConfig.CHECK_MIN_GAP_MS) {
                 state = lastResultState();
                 shellAfterCheck();
                 listener.resolved(status());
@@ -521,7 +521,7 @@ public final class LiveStore {
                 // lastResult.
                 tag = lastResult != null ? etag : null;
             }
-            Fetch fetch = net.envelope("android", tag);
+            Fetch fetch = net.envelope(LiveConfig.CHANNEL, tag);
             // A 304 only refreshes lastCheck and replays the stored outcome.
             if (fetch.code == 304) {
                 synchronized (this) {
@@ -607,16 +607,15 @@ public final class LiveStore {
 
     private void proceed(LiveManifest.Envelope envelope, String tag, Once once, long now)
         throws LiveException, IOException {
-        LiveManifest manifest = LiveManifest.parseVerified(envelope.manifestText, "android");
+        LiveManifest manifest = LiveManifest.parseVerified(envelope.manifestText, LiveConfig.CHANNEL);
         String verdict;
         synchronized (this) {
             remote = Info.of(manifest);
             remoteApk = manifest.apk;
-            // The literal 2 is the shell API level, the same value status() reports as "shellApi".
             verdict = LiveManifest.acceptance(
                 manifest.build,
                 manifest.shellMin,
-                2,
+                LiveConfig.SHELL_API,
                 activeBuild(),
                 pending == null ? 0L : pending.build,
                 embeddedBuild,
@@ -717,7 +716,7 @@ public final class LiveStore {
         // downloads need at least 77,108,864 usable bytes.
         if (
             device.usableSpace(root) <
-            67108864L + downloads
+            LiveConfig.DISK_MARGIN + downloads
         ) {
             return false;
         }
@@ -768,7 +767,7 @@ public final class LiveStore {
             }
         }
         ExecutorService pool = Executors.newFixedThreadPool(
-            3,
+            LiveConfig.DOWNLOAD_THREADS,
             task -> lowPriority(task, "live-dl")
         );
         try {
