@@ -60,8 +60,8 @@ public final class LiveDownloader implements LiveStore.Net {
     static void checkBase(String baseUrl, boolean allowFixture) {
         try {
             URL u = new URL(baseUrl);
-            boolean prod = prodUrl(u, "game-host.example", "/jouer/live/")
-                    || prodUrl(u, "legacy-host.example", "/pages/live/");
+            boolean prod = prodUrl(u, LiveConfig.PROD_HOST, LiveConfig.PROD_PATH)
+                    || prodUrl(u, LiveConfig.LEGACY_HOST, LiveConfig.LEGACY_PATH);
             // testOverrides() is false in this build, so only the two https origins pass.
             boolean fixture = allowFixture
                     && ("http".equals(u.getProtocol()) || "https".equals(u.getProtocol()))
