@@ -238,13 +238,13 @@ public final class ShellUpdater {
                 lastPct[0] = -1;
                 try {
                     fetch.get(requested, part, cap, written -> {
-                        long e = done.addAndGet(written);
+                        long received = done.addAndGet(written);
                         Listener l = listener;
                         if (l != null && total > 0) {
                             // Example: with total 50,000,000, after 12,500,000 bytes pct is 25.
                             // The listener is told only when the whole percent changes, so at most
                             // about 101 updates go out per source.
-                            long pct = e * 100 / total;
+                            long pct = received * 100 / total;
                             if (pct != lastPct[0]) {
                                 lastPct[0] = pct;
                                 l.changed(status());
@@ -387,8 +387,8 @@ public final class ShellUpdater {
                     // Automatic redirects would skip allowedHop for the later hops, so each one is
                     // followed by hand.
                     conn.setInstanceFollowRedirects(false);
-                    conn.setConnectTimeout(20_000);
-                    conn.setReadTimeout(60_000);
+                    conn.setConnectTimeout(LiveConfig.CONNECT_TIMEOUT_MS);
+                    conn.setReadTimeout(LiveConfig.READ_TIMEOUT_MS);
                     conn.setUseCaches(false);
                     // Asking for the plain encoding keeps the counted bytes, the file length and
                     // the hash in step with the raw APK that verify compares against the feed.
@@ -411,7 +411,7 @@ public final class ShellUpdater {
                         }
                         continue;
                     }
-                    if (code != 200) throw new IOException("HTTP " + code);
+                    if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
                     // An unknown length is reported as -1 and passes this check, so the limit
                     // while streaming below is what bounds the download.
                     if (conn.getContentLengthLong() > maxBytes) {
